@@ -121,6 +121,8 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
         // Camera preview needs push buffers before Android 3.0; later versions set this
         // automatically and ignore it.
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        // A touch on the preview takes a manual picture once manual capture is switched on.
+        setOnClickListener(this);
         // Created on the constructing thread, so every listener callback runs on that thread's
         // looper.
         handler = new ResultHandler();
@@ -239,6 +241,18 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
 	    }
 	}
 	
+	/** Reopens the camera after onPause (PaceCameraPreview.onResume). */
+	final void restartCamera()
+	{
+		new OpenCameraRunnable(this).run();
+	}
+
+	/** Releases the camera (PaceCameraPreview.onPause). */
+	final void stopCamera()
+	{
+		new CloseCameraRunnable(this).run();
+	}
+
 	final void closeCamera()
 	{
 		if(camera != null) {

@@ -19,6 +19,7 @@ public class RecognitionResult {
 
 		public int[] rectName;
 
+		public String publish;
 		public int[] rectPublish;
 
 		public String licenseRenewal;
