@@ -42,8 +42,14 @@ public class PaceIdCardRecognitionTest {
 		Files.write(card.toPath(), TestImages.jpeg(true));
 	}
 
-	private void writeFields(String... lines) throws Exception {
+	/** Behind the test's own licence, reads the card with these lines in its fields file. */
+	private RecognitionResult read(String... lines) throws Exception {
+		ShadowPaceRecID.setLicensed(true);
 		Files.write(new File(card.getPath() + ".txt").toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+		assertTrue(recognition.init(RSRC, CFG, card.getAbsolutePath()));
+		RecognitionResult result = new RecognitionResult();
+		assertTrue(recognition.recognition(result));
+		return result;
 	}
 
 	@Test
@@ -55,11 +61,7 @@ public class PaceIdCardRecognitionTest {
 
 	@Test
 	public void residentCardIsRead() throws Exception {
-		ShadowPaceRecID.setLicensed(true);
-		writeFields("type=1", "1=900101 - 1234567", "2=홍 길\0동", "3=2015. 3. 2.", "7=A 1", "8=B 2");
-		assertTrue(recognition.init(RSRC, CFG, card.getAbsolutePath()));
-		RecognitionResult result = new RecognitionResult();
-		assertTrue(recognition.recognition(result));
+		RecognitionResult result = read("type=1", "1=900101 - 1234567", "2=홍 길\0동", "3=2015. 3. 2.", "7=A 1", "8=B 2");
 
 		assertEquals(1, result.type);
 		assertEquals("900101-1234567", result.idNumber);
@@ -79,11 +81,7 @@ public class PaceIdCardRecognitionTest {
 
 	@Test
 	public void driverLicenceIsRead() throws Exception {
-		ShadowPaceRecID.setLicensed(true);
-		writeFields("type=3", "1=900101-1234567", "2=김철수", "3=2015.3.2.", "4=2030. 12. 31.", "5=11-12-345678-90", "6=A1 B2");
-		assertTrue(recognition.init(RSRC, CFG, card.getAbsolutePath()));
-		RecognitionResult result = new RecognitionResult();
-		assertTrue(recognition.recognition(result));
+		RecognitionResult result = read("type=3", "1=900101-1234567", "2=김철수", "3=2015.3.2.", "4=2030. 12. 31.", "5=11-12-345678-90", "6=A1 B2");
 
 		assertEquals(3, result.type);
 		assertEquals("김철수", result.name);
