@@ -84,7 +84,7 @@ public class ShadowPaceDetectPaper {
 		return write(decoded, quad, outWidth, outHeight, quality, path);
 	}
 
-	static BufferedImage decode(byte[] bytes) {
+	private static BufferedImage decode(byte[] bytes) {
 		try {
 			return bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
 		} catch (IOException e) {

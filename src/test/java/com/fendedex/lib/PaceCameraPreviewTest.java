@@ -106,8 +106,9 @@ public class PaceCameraPreviewTest {
 		}
 	}
 
-	private TextView statusView() {
-		return (TextView) view.getChildAt(3);
+	/** The corners that CornerOverlayView was last handed. */
+	private int[][] drawnCorners() {
+		return ((CornerOverlayView) view.getChildAt(1)).getQuadPoints();
 	}
 
 	@Test
@@ -117,7 +118,7 @@ public class PaceCameraPreviewTest {
 		assertTrue(shadowOf(camera).isPreviewing());
 
 		shadowOf(camera).invokePreviewCallback(TestImages.nv21(true));
-		int[][] drawn = ((CornerOverlayView) view.getChildAt(1)).getQuadPoints();
+		int[][] drawn = drawnCorners();
 		double ratio = preview.getMeasuredWidth() / 640.0;
 		for (int i = 0; i < 4; i++) {
 			assertEquals(TestImages.QUAD[i][0] * ratio, drawn[i][0], 3);
@@ -146,7 +147,7 @@ public class PaceCameraPreviewTest {
 
 		// a frame with no document draws no corners and starts no focus
 		shadowOf(camera).invokePreviewCallback(TestImages.nv21(false));
-		assertEquals(0, ((CornerOverlayView) view.getChildAt(1)).getQuadPoints()[2][0]);
+		assertEquals(0, drawnCorners()[2][0]);
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
 
 		shadowOf(camera).invokePreviewCallback(TestImages.nv21(true));
@@ -202,7 +203,7 @@ public class PaceCameraPreviewTest {
 		assertEquals(Arrays.asList(-98, -99), errors);
 		// a disabled preview detects nothing
 		shadowOf(camera).invokePreviewCallback(TestImages.nv21(true));
-		assertEquals(0, ((CornerOverlayView) view.getChildAt(1)).getQuadPoints()[0][0]);
+		assertEquals(0, drawnCorners()[0][0]);
 	}
 
 	@Test
@@ -216,7 +217,7 @@ public class PaceCameraPreviewTest {
 		view.setGuideMessage("guide");
 		assertEquals("guide", ((TextView) view.getChildAt(2)).getText().toString());
 
-		TextView status = statusView();
+		TextView status = (TextView) view.getChildAt(3);
 		assertEquals(View.INVISIBLE, status.getVisibility());
 		shadowOf(camera).invokePreviewCallback(TestImages.nv21(true));
 		ShadowLooper.idleMainLooper();
