@@ -42,6 +42,8 @@ public class PaceCameraPreview extends FrameLayout implements PaceDetectionListe
 	 */
 	private int previewWidth = 0;
 	private String resultImageDir;				// 분석 이미지 저장위치
+	/** Runs the delayed restart and stop, so that onPause can cancel a restart still pending. */
+	private Handler lifecycleHandler = new Handler();
 	
 	
 	// ---------- Constructor ----------
@@ -127,9 +129,9 @@ public class PaceCameraPreview extends FrameLayout implements PaceDetectionListe
 			// Captured in a final local so the delayed task acts on the preview that existed when
 			// it was scheduled.
 			final PacePreview target = preview;
-			// new Handler() binds to the calling thread's Looper, so this must be called from a
-			// thread that has one, normally the main thread. The posted task is never cancelled.
-			new Handler().postDelayed(new Runnable() {
+			// lifecycleHandler is bound to the Looper of the thread that built this view, normally
+			// the main thread. The posted task is cancelled by an onPause that comes before it runs.
+			lifecycleHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					target.restartCamera();
@@ -142,9 +144,10 @@ public class PaceCameraPreview extends FrameLayout implements PaceDetectionListe
 	public void onPause() {
 		if(preview != null) {
 			final PacePreview target = preview;
-			// Stop runs 500 ms after onPause, while restart in onResume waits 1000 ms; the two
-			// delays are independent.
-			new Handler().postDelayed(new Runnable() {
+			// Stop runs 500 ms after onPause, while restart in onResume waits 1000 ms; a restart
+			// still pending is dropped, so it cannot reopen the camera after the stop.
+			lifecycleHandler.removeCallbacksAndMessages(null);
+			lifecycleHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					target.stopCamera();

@@ -38,13 +38,17 @@ public class PaceIdCardRecognition {
 		// 필요한 파일을 내부 스토리지에 카피 작업
 		try {
 			// Open below receives only this directory, so both assets must be copied into it first
-			// under their asset names.
+			// under their asset names. release deletes the folder, so it is made again here.
+			new File(recogDir).mkdirs();
 			InputStream is = context.getAssets().open(rsrcName);
 			FileOutputStream fos = new FileOutputStream(recogDir +"/"+ rsrcName);
 			
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
-			fos.write(buffer);
+			// A read may return fewer bytes than available() promised, so each file is read to its end.
+			byte[] buffer = new byte[8192];
+			int length;
+			while((length = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, length);
+			}
 			
 			fos.flush();
 			fos.close();
@@ -53,9 +57,9 @@ public class PaceIdCardRecognition {
 			is = context.getAssets().open(cfgName);
 			fos = new FileOutputStream(recogDir +"/"+ cfgName);
 			
-			buffer = new byte[is.available()];
-			is.read(buffer);
-			fos.write(buffer);
+			while((length = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, length);
+			}
 			
 			fos.flush();
 			fos.close();

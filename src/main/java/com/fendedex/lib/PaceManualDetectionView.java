@@ -84,9 +84,9 @@ public class PaceManualDetectionView extends ImageView {
     }
 
     public boolean doWarpTransform(String outPath) {
-        // Nothing is warped until loadImage has read the file bytes. The raw encoded file, not the
-        // bitmap, is handed to the native call.
-        if (imageBytes != null && imageBytes.length > 0) {
+        // Nothing is warped until loadImage has read the file bytes and the view has been measured,
+        // which places the corners. The raw encoded file, not the bitmap, is handed to the native call.
+        if (imageBytes != null && imageBytes.length > 0 && corners.size() == 4) {
 
             // Exactly four corners are read, in the order resetCorners builds them: top-left,
             // top-right, bottom-right, bottom-left.
@@ -123,12 +123,13 @@ public class PaceManualDetectionView extends ImageView {
     }
 
     public boolean loadImage(String filePath) {
-        // The previous bitmap is recycled before decoding the new file, so a failed load leaves no
-        // image drawn.
+        // The previous bitmap is recycled and its bytes dropped before decoding the new file, so a
+        // failed load leaves no image drawn and nothing to warp.
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
         }
+        imageBytes = null;
 
         File src = new File(filePath);
         if (src.exists()) {
@@ -146,8 +147,13 @@ public class PaceManualDetectionView extends ImageView {
                 } catch (IOException e) {
                     return false;
                 }
+            } else {
+                postInvalidate();
+                return false;
             }
             
+            // Scale is taken against the decoded image; fitImage multiplies it by each fit.
+            scale = 1.0f;
             fitImage();
             postInvalidate();
             return true;
@@ -289,6 +295,11 @@ public class PaceManualDetectionView extends ImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // onDetachedFromWindow resets the paints, so a view attached again gets its colours back.
+        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setColor(Color.argb(70, 0, 204, 255));
+        ovalPaint.setStyle(Paint.Style.FILL);
+        ovalPaint.setColor(Color.argb(130, 0, 0, 255));
     }
 
     /**
@@ -404,15 +415,17 @@ public class PaceManualDetectionView extends ImageView {
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
         // The smaller ratio is used so the image fits both dimensions. For example, a 3000x4000
-        // image in a 1080x1920 view gives ratios 0.36 and 0.48. The scale is 0.36, giving
+        // image in a 1080x1920 view gives ratios 0.36 and 0.48. The fit is 0.36, giving
         // 1080x1440 with offsetY (1920-1440)/2 = 240.
         float wr = (float) viewWidth / imageWidth;
         float hr = (float) viewHeight / imageHeight;
 
-        scale = (wr > hr) ? hr : wr;
+        float fit = (wr > hr) ? hr : wr;
         // The bitmap is replaced by its resized copy, and all drawing and corner coordinates use
-        // this size.
-        bitmap = ResizeImage.getResizedBitmap(bitmap, scale);
+        // this size. A re-measure fits that copy again, so scale keeps the product of the fits and
+        // still maps corners back to the decoded image.
+        scale *= fit;
+        bitmap = ResizeImage.getResizedBitmap(bitmap, fit);
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
 

@@ -415,13 +415,15 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
             }
 			else {
 				FileOutputStream fos = null;
+				// On warp failure the raw JPEG is kept and its path is sent; if this write fails,
+				// the error's text is sent instead.
+				String message = savePath + "/pace_tmp_picture.jpg";
 				try {
-					// On warp failure the raw JPEG is kept, and its path is sent whether or not
-					// this write succeeded.
 					fos = new FileOutputStream(savePath + "/pace_tmp_picture.jpg");
 					fos.write(origBytes);
 					fos.flush();
 				} catch(Exception e) {
+					message = e.toString();
 				} finally {
 					if(fos != null) {
 						try {
@@ -431,7 +433,7 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
 					}
 				}
 				msg = handler.obtainMessage();
-				msg.obj = savePath + "/pace_tmp_picture.jpg";
+				msg.obj = message;
 				msg.what = ResultHandler.MSG_WARP_FINISH_FAIL;
 				handler.sendMessage(msg);
 			}
@@ -536,8 +538,9 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
         
         if(!find_picture_size || picture_width < 3264 || picture_height < 2448)
         {
+        	// Detection stops whether or not an error listener is there to be told.
+        	disabled = true;
         	if(errorListener != null) {
-        		disabled = true;
 				errorListener.onMessage(-99, "문서 촬영은 8M 픽셀을 지원하는 폰에서만 지원합니다.");
 			}
         }

@@ -269,6 +269,13 @@ public class PaceCameraPreviewTest {
 		view.startCamera();
 		assertTrue(shadowOf(second).isPreviewing());
 
+		// a pause soon after a resume leaves the camera closed
+		view.onResume();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		view.onPause();
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertNull(preview.camera);
+
 		File dir = new File(activity.getCacheDir(), "PaceResultImage");
 		assertTrue(dir.isDirectory());
 		activity.setContentView(new View(activity));

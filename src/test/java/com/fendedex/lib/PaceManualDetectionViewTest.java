@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The picture is a 640 x 480 gradient whose red channel tells x and green y, so the warped
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
  * at 1.25 (800 x 600, 100 px from the left), so the handles start 64 px inside the picture.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaceManualDetectionViewTest {
 
 	private Activity activity;
@@ -88,6 +96,27 @@ public class PaceManualDetectionViewTest {
 		assertFalse(view.loadImage(new File(activity.getCacheDir(), "missing.jpg").getAbsolutePath()));
 		assertTrue(view.loadImage(picture.getAbsolutePath()));
 		assertWarpedFrom(64, 64, 576, 416);
+
+		// refitted to 500 x 600 (the picture at 0.78125, 500 x 375), the handles sit 102 px inside
+		view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		assertWarpedFrom(102, 102, 538, 378);
+	}
+
+	@Test
+	public void reattachedViewDrawsInItsColours() throws Exception {
+		activity.setContentView(view);
+		activity.setContentView(new View(activity));
+		activity.setContentView(view);
+		ShadowLooper.idleMainLooper();
+		assertTrue(view.loadImage(picture.getAbsolutePath()));
+
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		// the middle of the picture shows through the light blue outline
+		int middle = drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+		assertEquals(92, Color.red(middle), 8);
+		assertEquals(70, Color.blue(middle), 8);
 	}
 
 	@Test
@@ -137,5 +166,11 @@ public class PaceManualDetectionViewTest {
 		assertEquals(632, warped.getHeight());
 		// the middle of the document is the middle of the handles
 		assertPicturePoint(320, 240, warped.getRGB(510, 316));
+
+		// a file that is no picture replaces the loaded one and leaves nothing to warp
+		File text = new File(activity.getCacheDir(), "note.txt");
+		Files.write(text.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+		assertFalse(view.loadImage(text.getAbsolutePath()));
+		assertFalse(view.doWarpTransform(out.getAbsolutePath()));
 	}
 }
