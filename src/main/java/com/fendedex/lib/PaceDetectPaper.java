@@ -10,8 +10,8 @@ class PaceDetectPaper {
     }
 
     /**
-     * Method names and signatures must match the native symbols exactly; renaming or reordering
-     * parameters breaks linking at call time.
+     * Method names and parameter types must match the native symbols exactly; changing or
+     * reordering them breaks linking at call time. Corners are {x, y} arrays in Detect.
      */
     static native int Detect(
             int imgWidth,
@@ -19,38 +19,38 @@ class PaceDetectPaper {
             int imgMode,
             byte[] YUVOrRGBImage,
             int findMode,
-            int[] ptX,
-            int[] ptY,
-            int[] pointTypeCount,
-            int[] outputNum);
+            int[] leftTop,
+            int[] rightTop,
+            int[] rightBottom,
+            int[] leftBottom);
 
     static native int Warp(
-            int imgWidth,
+            int byteCount,
             int imgHeight,
             int imgMode,
-            byte[] YUVOrRGBImage,
+            byte[] encodedImage,
+            int findMode,
             int outWidth,
             int outHeight,
-            int rotation,
-            int useBW,
-            String inputText);
+            int saturation,
+            String filename);
 
     static native int WarpManual(
-            int imgWidth,
+            int byteCount,
             int imgHeight,
             int imgMode,
-            byte[] YUVOrRGBImage,
+            byte[] encodedImage,
+            int findMode,
             int leftTopX,
             int leftTopY,
             int rightTopX,
             int rightTopY,
-            int leftBottomX,
-            int leftBottomY,
             int rightBottomX,
             int rightBottomY,
+            int leftBottomX,
+            int leftBottomY,
             int outWidth,
             int outHeight,
-            int rotation,
-            int useBW,
+            int saturation,
             String filename);
 }

@@ -20,7 +20,7 @@ class PaceRecID
 	
 	static native int  GetResult(long h, int nField, int[] rect, byte[] buf, int nBufLen);
 	static native int  FreeImage(long h);
-	static native byte[] SaveResultImageMemory(long h, int compress_ratio, int mode, int x, int y, int w);
+	static native byte[] SaveResultImageMemory(long h, int imgCode, int mode, int quality, int width, int height);
 	
 	static native int  SetCheckIDResult(long h, int nCheckID);
 	static native int  SetCheckBWCopy(long h, int nCheck);
