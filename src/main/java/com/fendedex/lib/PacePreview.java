@@ -38,7 +38,7 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
 	Camera camera = null;
 	private Camera.Parameters parameters;
 	private Camera.Size previewSize;
-	private List supportedPreviewSizes;
+	private List<Camera.Size> supportedPreviewSizes;
 	
 	
 	/* user variables */
@@ -205,7 +205,7 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
                         new android.hardware.Camera.CameraInfo();
                 android.hardware.Camera.getCameraInfo(0, info);
                 // The context must be an Activity or this cast throws.
-                WindowManager wm = (WindowManager) ((Activity) context).getWindowManager();
+                WindowManager wm = ((Activity) context).getWindowManager();
                 int rotation = wm.getDefaultDisplay().getRotation();
                 int degrees = 0;
                 switch (rotation) {
@@ -307,8 +307,6 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
         int[] righttop = new int[2];
         int[] rightbottom = new int[2];
         int[] leftbottom = new int[2];
-        
-        params.getPreviewFormat();
 
         // A result of 1 means a quad was found; corners come back in preview pixels.
         int res = PaceDetectPaper.Detect(width, height, 0, data, 6, lefttop, righttop, rightbottom, leftbottom);
@@ -448,9 +446,7 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
 	{  
 		supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 
-        int preview_width = parameters.getPreviewSize().width;
-        int preview_height = parameters.getPreviewSize().height;
-        for (Camera.Size size : (List<Camera.Size>) supportedPreviewSizes)
+        for (Camera.Size size : supportedPreviewSizes)
         {
         	// Exact equality holds because 1440/1080 and 4.0/3.0 round the same ratio to the same
         	// double; the first match in the driver's list order wins.
@@ -546,9 +542,6 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
         }
         
         parameters.setPictureSize(picture_width, picture_height);
-
-        int recheck_picture_width = parameters.getPictureSize().width;
-        int recheck_picture_height = parameters.getPictureSize().height;
 
         camera.setParameters(parameters);  
 
