@@ -28,9 +28,9 @@ public class PaceManualDetectionView extends ImageView {
     /*
      * Globals
      */
-    private ArrayList corners = null;
+    private ArrayList<PointF> corners = null;
 
-    private ArrayList cornerBounds = null;
+    private ArrayList<RectF> cornerBounds = null;
 
     private Bitmap bitmap = null;
     private int viewWidth = 0;
@@ -99,8 +99,8 @@ public class PaceManualDetectionView extends ImageView {
                 // Corners are kept in displayed-bitmap pixels, so dividing by scale maps them back
                 // to the decoded image. For example, a scale of 0.5 turns a corner at x 80 into x
                 // 160.
-                tx[i] = (int) (((PointF) corners.get(i)).x / scale);
-                ty[i] = (int) (((PointF) corners.get(i)).y / scale);
+                tx[i] = (int) (corners.get(i).x / scale);
+                ty[i] = (int) (corners.get(i).y / scale);
             }
 
             int resWidth = 1020;
@@ -204,12 +204,10 @@ public class PaceManualDetectionView extends ImageView {
         int pointerId = rawEvent.getPointerId(actionIndex);
 
         // A value of -1 marks "no second pointer"; the x2 >= 0 checks below rely on it.
-        float x = -1.0f;
-        float y = -1.0f;
+        float x = rawEvent.getX(0);
+        float y = rawEvent.getY(0);
         float x2 = -1.0f;
         float y2 = -1.0f;
-        x = rawEvent.getX(0);
-        y = rawEvent.getY(0);
         if (count == 2) {
             x2 = rawEvent.getX(1);
             y2 = rawEvent.getY(1);
@@ -226,7 +224,7 @@ public class PaceManualDetectionView extends ImageView {
             // Bounds are stored relative to the image, so they are shifted by the image offset
             // before hit-testing. Where bounds overlap, the lowest index wins.
             for (int i = 0; i < cornerBounds.size(); i++) {
-                RectF r = new RectF((RectF) cornerBounds.get(i));
+                RectF r = new RectF(cornerBounds.get(i));
                 r.offset(offsetX, offsetY);
                 if (r.contains(x, y)) {
                     if (activeIndex == -1) {
@@ -252,11 +250,10 @@ public class PaceManualDetectionView extends ImageView {
             float dx = (x - lastTouchX);
             float dy = (y - lastTouchY);
             if (activeIndex >= 0) {
-                RectF rx = (RectF) cornerBounds.get(activeIndex);
-                PointF off = new PointF(dx, dy);
-                rx.offset(off.x, off.y);
-                PointF px = (PointF) corners.get(activeIndex);
-                px.offset(off.x, off.y);
+                RectF rx = cornerBounds.get(activeIndex);
+                rx.offset(dx, dy);
+                PointF px = corners.get(activeIndex);
+                px.offset(dx, dy);
                 lastTouchX = x;
                 lastTouchY = y;
             }
@@ -264,11 +261,10 @@ public class PaceManualDetectionView extends ImageView {
                 dx = (x2 - lastTouchX2);
                 dy = (y2 - lastTouchY2);
                 if (activeIndex2 >= 0) {
-                    RectF rx = (RectF) cornerBounds.get(activeIndex2);
-                    PointF off = new PointF(dx, dy);
-                    rx.offset(off.x, off.y);
-                    PointF px = (PointF) corners.get(activeIndex2);
-                    px.offset(off.x, off.y);
+                    RectF rx = cornerBounds.get(activeIndex2);
+                    rx.offset(dx, dy);
+                    PointF px = corners.get(activeIndex2);
+                    px.offset(dx, dy);
                     lastTouchX2 = x2;
                     lastTouchY2 = y2;
                 }
@@ -278,13 +274,12 @@ public class PaceManualDetectionView extends ImageView {
 
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_POINTER_UP:
-            int pid = (rawEvent.getPointerId(actionIndex));
             Log.i("PACE_LOG_AFFINE", "touch index = " + actionIndex
-                    + "  touch id = " + pid);
+                    + "  touch id = " + pointerId);
             // Pointer id 0 releases the first dragged corner and id 1 releases the second.
-            if (pid == 0)
+            if (pointerId == 0)
                 activeIndex = -1;
-            if (pid == 1)
+            if (pointerId == 1)
                 activeIndex2 = -1;
             return true;
         }
@@ -339,26 +334,23 @@ public class PaceManualDetectionView extends ImageView {
         int count = corners.size();
 
         outlinePath.reset();
-        outlinePath.moveTo(1.0f * ((PointF) corners.get(0)).x,
-                1.0f * ((PointF) corners.get(0)).y);
+        outlinePath.moveTo(corners.get(0).x, corners.get(0).y);
         for (int i = 1; i < count; i++) {
-            outlinePath.lineTo(1.0f * ((PointF) corners.get(i)).x,
-                    1.0f * ((PointF) corners.get(i)).y);
+            outlinePath.lineTo(corners.get(i).x, corners.get(i).y);
         }
         // Returning to the first corner closes the outline. The offset is applied afterwards
         // because corners are stored relative to the image.
-        outlinePath.lineTo(1.0f * ((PointF) corners.get(0)).x,
-                1.0f * ((PointF) corners.get(0)).y);
+        outlinePath.lineTo(corners.get(0).x, corners.get(0).y);
         outlinePath.offset(offsetX, offsetY);
         canvas.drawPath(outlinePath, fillPaint);
 
         RectF rf = new RectF();
         for (int i = 0; i < count; i++) {
-            RectF r = (RectF) cornerBounds.get(i);
-            rf.left = 1.0f * r.left;
-            rf.top = 1.0f * r.top;
-            rf.right = 1.0f * r.right;
-            rf.bottom = 1.0f * r.bottom;
+            RectF r = cornerBounds.get(i);
+            rf.left = r.left;
+            rf.top = r.top;
+            rf.right = r.right;
+            rf.bottom = r.bottom;
             rf.offset(offsetX, offsetY);
             canvas.drawOval(rf, ovalPaint);
 
@@ -379,9 +371,9 @@ public class PaceManualDetectionView extends ImageView {
      * touch or draw.
      */
     private void initialize(Context con) {
-        corners = new ArrayList();
+        corners = new ArrayList<PointF>();
 
-        cornerBounds = new ArrayList();
+        cornerBounds = new ArrayList<RectF>();
 
         imageRect = new Rect();
 
@@ -468,8 +460,8 @@ public class PaceManualDetectionView extends ImageView {
         for (int i = 0; i < corners.size(); i++) {
             RectF b = new RectF();
             float d = 70.0f;
-            float x = ((PointF) corners.get(i)).x;
-            float y = ((PointF) corners.get(i)).y;
+            float x = corners.get(i).x;
+            float y = corners.get(i).y;
             b.left = x - d;
             b.top = y - d;
             b.right = x + d;
