@@ -39,7 +39,7 @@ public class ExampleActivity extends Activity {
 			}
 
 			@Override
-			public void onFinish(boolean isShowSize) {
+			public void onFinish(boolean success) {
 			}
 
 			@Override

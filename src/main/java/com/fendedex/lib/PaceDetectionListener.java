@@ -12,7 +12,7 @@ public class PaceDetectionListener {
 		void onStart();
 		
 		/** 이미지 분석 종료 시 */
-		void onFinish(boolean isShowSize);
+		void onFinish(boolean success);
 		
 		/** 문서 추적 완료 시
 		 * @param success true : 정상 / false : 오류

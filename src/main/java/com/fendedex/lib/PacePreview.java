@@ -682,10 +682,10 @@ class PacePreview extends SurfaceView implements Camera.PreviewCallback, Surface
 					break;
 				}
 				case MSG_WARP_FINISH_FAIL: {
-					final String obj = (String)msg.obj;
+					final String message = (String)msg.obj;
 					new Handler().postDelayed(new Runnable(){
 					    public void run() {
-					    	detectedResultListener.onCompleted(false, obj);
+					    	detectedResultListener.onCompleted(false, message);
 					    }
 					}, 100);
 					break;

@@ -64,8 +64,8 @@ public class PaceCameraPreviewTest {
 			}
 
 			@Override
-			public void onFinish(boolean isShowSize) {
-				events.add("finish " + isShowSize);
+			public void onFinish(boolean success) {
+				events.add("finish " + success);
 			}
 
 			@Override
