@@ -290,11 +290,6 @@ public class PaceManualDetectionView extends ImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // onDetachedFromWindow resets the paints, so a view attached again gets its colours back.
-        fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(Color.argb(70, 0, 204, 255));
-        ovalPaint.setStyle(Paint.Style.FILL);
-        ovalPaint.setColor(Color.argb(130, 0, 0, 255));
     }
 
     /**
@@ -309,8 +304,7 @@ public class PaceManualDetectionView extends ImageView {
         // With the bitmap cleared, onDraw returns before touching the empty corner list.
         corners.clear();
         cornerBounds.clear();
-        fillPaint.reset();
-        ovalPaint.reset();
+        // The paints keep their colours, so a view attached again draws as before.
         outlinePath.reset();
         invalidate();
         super.onDetachedFromWindow();
