@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fendedex.stubs.ShadowPictureCamera;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,11 +132,12 @@ public class PaceCameraPreviewTest {
 		assertEquals(Arrays.asList("start", "finish true", "completed true"), events);
 		File result = new File(activity.getCacheDir(), "PaceResultImage/pace_detectedResult.jpg");
 		assertEquals(result.getAbsolutePath(), resultPath);
-		assertEquals(1020, ImageIO.read(result).getWidth());
-		assertEquals(632, ImageIO.read(result).getHeight());
+		BufferedImage warped = ImageIO.read(result);
+		assertEquals(1020, warped.getWidth());
+		assertEquals(632, warped.getHeight());
 		// the straightened document is white from corner to corner
 		for (int[] p : new int[][] {{10, 10}, {1010, 10}, {510, 316}, {1010, 622}, {10, 622}}) {
-			assertTrue(TestImages.brightness(result, p[0], p[1]) > 200);
+			assertTrue((warped.getRGB(p[0], p[1]) & 0xff) > 200);
 		}
 	}
 

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -49,9 +48,5 @@ final class TestImages {
 			}
 		}
 		return frame;
-	}
-
-	static int brightness(File jpeg, int x, int y) throws IOException {
-		return ImageIO.read(jpeg).getRGB(x, y) & 0xff;
 	}
 }
